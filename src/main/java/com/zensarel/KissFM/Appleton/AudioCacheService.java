@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheLoader{
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String source, CacheItem.Status status) {
+        public final void onStatusChanged(String source, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.STATUS_CHANGE");
@@ -138,19 +138,19 @@ public class AudioCacheService extends Service implements CacheLoader{
         return pendingDownloads != null && source != null && pendingDownloads.contains(source);
     }
 
-    public final void setItemStatus(String source, CacheItem.Status status) {
+    public final void setItemStatus(String source, CacheItem.CacheStatus status) {
         if(cache != null) {
             cache.setStatus(source, status);
         }
     }
 
-    public final void markItemSaved(String source, boolean status) {
+    public final void setSaved(String source, boolean status) {
         if(cache != null) {
             cache.setSaved(source, status);
         }
     }
 
-    public final void updateProgress(String source, int progress) {
+    public final void setItemProgress(String source, int progress) {
         if(cache != null) {
             cache.setProgress(source, progress);
         }
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheLoader{
             if(!overwrite && cache.isItemCached(source)) {
                 String path = cache.getCachePath(source);
                 if((new File(path)).exists()) {
-                    cache.setStatus(source, CacheItem.Status.READY);
+                    cache.setStatus(source, CacheItem.CacheStatus.READY);
                     Intent downloadIntent = new Intent();
                     downloadIntent.setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.ALREADY_IN_CACHE");
                     downloadIntent.addCategory("android.intent.category.DEFAULT");
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheLoader{
             // New downloads start only while AutoCacheSettings is enabled. Otherwise false is
             // returned.
             if(AutoCacheSettings.isEnabled()) {
-                cache.setStatus(source, CacheItem.Status.QUEUED);
+                cache.setStatus(source, CacheItem.CacheStatus.QUEUED);
                 (new File(cache.getCacheDir())).mkdirs();
                 // The path is stored in the map first, so TO_PATH is read back from the cache
                 // entry.
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                                 // After a delete, the entry goes back to unsaved with status READY
                                 // rather than being removed.
                                 cache.setSaved(source, false);
-                                cache.setStatus(source, CacheItem.Status.READY);
+                                cache.setStatus(source, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(source, path);
                             } else {
                                 broadcastErrorFor(source, getString(R.string.unable_to_delete_file, path));
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                     return true;
                 } else{
                     cache.setSaved(source, false);
-                    cache.setStatus(source, CacheItem.Status.READY);
+                    cache.setStatus(source, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                 String source = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
                 if(source != null && source.length() > 0 && (relevant || cache.hasItem(source))) {
                     String path = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.TO_PATH");
-                    cache.setStatus(source, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(source, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(source);
                     Intent progressIntent = new Intent();
                     progressIntent.setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.DOWNLOADING");
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                     if(relevant || cache.hasItem(source)) {
                         String path = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.TO_PATH");
                         cache.setSaved(source, true);
-                        cache.setStatus(source, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(source, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.zensarel.KissFM.Appleton.extra.AUTOPLAY", false);
                         if(autoPlay) {
                             PendingIntent playIntent =
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                         final String source = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
                         if(source != null && source.length() > 0) {
                             if((relevant || cache.hasItem(source))) {
-                                cache.setStatus(source, CacheItem.Status.CANCELLED);
+                                cache.setStatus(source, CacheItem.CacheStatus.CANCELLED);
                                 // The CANCELLED status is set for any known source. Only relevant
                                 // or pending downloads free a slot in activeDownloads.
                                 if(relevant || isPending(source)) {
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                         final String source = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
                         if(source != null && source.length() > 0) {
                             if(relevant || cache.hasItem(source)) {
-                                cache.setStatus(source, CacheItem.Status.ERROR);
+                                cache.setStatus(source, CacheItem.CacheStatus.ERROR);
                                 String message_id = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE");
                                 if(message_id != null && message_id.length() > 0) {
                                     broadcastManager.sendBroadcast(new Intent()

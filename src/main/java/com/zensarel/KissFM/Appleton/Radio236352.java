@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -316,7 +317,6 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // Save current cache under its old file name
-                            AudioCacheService.startSaving(oldCacheFileName, cacheService.cache);
                             cacheService.saveCache(oldCacheFileName);
 
                             // Switch to the default cache
@@ -347,6 +347,10 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                     scheduleService.startService(intent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio236352.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -416,8 +420,8 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Radio236352_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Radio236352_activity_title);
         }
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -681,7 +685,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_shuffle) {
             // Toggle between sequential and random mode
-            Playlist.Order order = getPlaylistOrder();
+            Playlist.Order order = playlist != null ? playlist.order : getPlaylistOrder();
 
             if (order == Playlist.Order.SEQUENTIAL) {
                 setPlaylistOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -691,7 +695,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             }
 		}
 		else if (viewId == R.id.indicator_repeat) {
-            Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+            Playlist.Repeat repeatMode = playlist != null ? playlist.repeatMode : Playlist.Repeat.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1259,13 +1263,12 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         // The same listener receives every button, so it must tell them apart by its which
         // argument.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // Add a cancel button so the dialog can be left without a physical keyboard
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.setOnCancelListener(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playingOrPaused) {
@@ -1962,7 +1965,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, progressWhenReady records the request for
         // onCreateOptionsMenu. It is also saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             needsProgress = false;
         }
         else {
@@ -1977,7 +1980,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared so a recreated menu does not restart the animation.
@@ -2016,9 +2019,9 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
 
                 // Build the dialog around the custom view
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio236352.this.showingTrackInfo = false;
@@ -2030,7 +2033,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                                 Radio236352.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2219,6 +2222,15 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                                 public void onStatsLoaded(TrackStats stats) {
                                     showTrackInfo(trackInfo, stats);
                                 }
+
+                                @Override
+                                public void onStatusChanged(String path, int status) {
+                                    // Only status codes -3 and -1 keep the path in lastBadHtml;
+                                    // every other code leaves it untouched.
+                                    if (status == -3 || status == -1) {
+                                        lastBadHtml = path;
+                                    }
+                                }
                             });
 
                             // Stored so the progress dialog's cancel listener and onDestroy can
@@ -2304,12 +2316,13 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // With no item to load, the removal is posted so it runs after this prepare call
-                // returns.
+                // returns, followed by a long toast.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Radio236352.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Radio236352.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2369,6 +2382,10 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             Intent audioServiceIntent = new Intent("com.zensarel.KissFM.Appleton.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.zensarel.KissFM.Appleton.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent cacheServiceIntent = new Intent("com.zensarel.KissFM.Appleton.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheServiceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks pair
@@ -2447,6 +2464,10 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2559,7 +2580,6 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = playlist;
                 boolean same = true;
                 // same stays true when this activity already shares the service's instance, or
@@ -2961,7 +2981,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                                 // A saved entry whose file is gone, or whose storage is
                                 // unavailable, is marked unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isStreamInCache(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isStreamInCache(path))) {
                                         activity.audioCacheService.setSaved(path, false);
                                         changed = true;
                                     }
@@ -2969,7 +2989,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A downloaded but unsaved entry becomes saved if its file
                                     // exists. Otherwise its status drops to NONE.
-                                    if (storageAvailable && activity.isStreamInCache(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isStreamInCache(path)) {
                                         activity.audioCacheService.setSaved(path, true);
                                     }
                                     else {
@@ -3029,7 +3049,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isStreamInCache(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isStreamInCache(path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(path, false);
@@ -3038,7 +3058,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isStreamInCache(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isStreamInCache(path)) {
                                         activity.audioCacheService.setSaved(path, true);
                                     }
                                     else {

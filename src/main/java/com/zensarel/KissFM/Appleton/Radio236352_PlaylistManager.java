@@ -272,7 +272,7 @@ public class Radio236352_PlaylistManager extends IntentService
             localIntent1.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist1;
             localIntent1.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+            localIntent1.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
             this.broadcastManager.sendBroadcast(localIntent1);
             return;
           }
@@ -301,7 +301,7 @@ public class Radio236352_PlaylistManager extends IntentService
       Playlist localPlaylist2 = currentPlaylist;
       if (localPlaylist2 != null)
       {
-        String str3 = localPlaylist2.id;
+        String str3 = localPlaylist2.playlistId;
         boolean bool = false;
         // Resource ids default to 0; Resources.getStringArray throws NotFoundException for an id
         // that does not exist.
@@ -318,7 +318,7 @@ public class Radio236352_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, localPlaylist2.playlistId);
           localPlaylist3 = null;
         }
         else
@@ -326,7 +326,7 @@ public class Radio236352_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.cacheKey);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.playlistId, localPlaylist2.key);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -334,8 +334,8 @@ public class Radio236352_PlaylistManager extends IntentService
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-              localPlaylistExpander.name = localPlaylist2.name;
-              localPlaylistExpander.source = localPlaylist2.source;
+              localPlaylistExpander.title = localPlaylist2.title;
+              localPlaylistExpander.sourceFile = localPlaylist2.sourceFile;
               localPlaylistExpander.folder = localPlaylist2.folder;
               localPlaylistExpander.options = localPlaylist2.options;
               localPlaylist3 = localPlaylistExpander.build(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).finish();
@@ -366,7 +366,7 @@ public class Radio236352_PlaylistManager extends IntentService
           localIntent3.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent3.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
+          localIntent3.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
           this.broadcastManager.sendBroadcast(localIntent3);
           // Saving happens after the EXPANDED broadcast, so listeners learn of the expansion
           // before any save outcome.

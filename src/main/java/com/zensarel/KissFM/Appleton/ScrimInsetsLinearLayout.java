@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
   {
     // Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same scrim attribute
     // at index 0.
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, paramInt, 0);
+    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ScrimInsetsFrameLayout, paramInt, 0);
     if (localTypedArray == null)
       return;
     this.scrimDrawable = localTypedArray.getDrawable(0);
@@ -77,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     Rect localRect = new Rect(paramRect);
     this.insets = localRect;
     setWillNotDraw(this.scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 
