@@ -338,6 +338,8 @@ public class Radio236352_PlaylistManager extends IntentService
               localPlaylistExpander.sourceFile = localPlaylist2.sourceFile;
               localPlaylistExpander.folder = localPlaylist2.folder;
               localPlaylistExpander.options = localPlaylist2.options;
+              // The owner screen is handed on too, so the playback notification can reopen it.
+              localPlaylistExpander.ownerClass = localPlaylist2.ownerClass;
               localPlaylist3 = localPlaylistExpander.build(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).finish();
             }
             else

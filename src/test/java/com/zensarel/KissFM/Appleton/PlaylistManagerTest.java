@@ -83,6 +83,7 @@ public class PlaylistManagerTest {
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Station One", "Station Two"), titles(second.get()));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals(Radio236352.class.getName(), json().getString("ownerClass"));
 
         second.pause().stop();
         expect(null, "PLAYLIST_SAVED");
