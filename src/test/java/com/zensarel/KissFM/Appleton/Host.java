@@ -3,17 +3,25 @@ package com.zensarel.KissFM.Appleton;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,5 +122,24 @@ final class Host {
      */
     static void playable(String url, int durationMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /**
+     * Managed dialogs as Android shows them: prepared on every showDialog, not only when created
+     * (Robolectric's ShadowActivity). Set for every test in robolectric.properties: a shadow given
+     * by one class's @Config does not reach an activity class that an earlier test class created.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
     }
 }
