@@ -59,6 +59,15 @@ final class Host {
         return controller;
     }
 
+    /**
+     * Ends a running service the way Android does when nothing keeps it: its onDestroy runs and
+     * the next intent or service(...) creates a new instance.
+     */
+    void destroy(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = running.remove(serviceClass.getName());
+        if (controller != null) controller.destroy();
+    }
+
     <T extends Service> T service(Class<T> serviceClass) {
         return serviceClass.cast(controller(serviceClass.getName()).get());
     }
