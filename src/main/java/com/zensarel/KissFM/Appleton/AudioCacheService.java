@@ -287,17 +287,13 @@ public class AudioCacheService extends Service implements CacheLoader{
     /**
      * Returns true when the source is already pending, is a cache hit whose file exists, or a
      * download was started. Returns false for an empty source, a null cache, or auto-caching
-     * disabled. The foreground notification and counter are set up before any of these checks.
+     * disabled. The foreground notification and counter are set up only when a download is started,
+     * since only its end counts them down.
      */
     public final boolean downloadFile(String source, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(source)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(cache != null && source != null && source.length() > 0) {
             // A cache entry counts as a hit only while its file still exists on disk. Otherwise
             // the source is downloaded again.
@@ -317,6 +313,11 @@ public class AudioCacheService extends Service implements CacheLoader{
             // New downloads start only while AutoCacheSettings is enabled. Otherwise false is
             // returned.
             if(AutoCacheSettings.isEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(source, CacheItem.CacheStatus.QUEUED);
                 (new File(cache.getCacheDir())).mkdirs();
                 // The path is stored in the map first, so TO_PATH is read back from the cache

@@ -177,6 +177,11 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(file.getPath(), heard("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, requests.get());
+        // That answer is no download to wait for: the next download still ends in a cache save
+        String next = base + "/next.mp3";
+        send("DOWNLOAD", next);
+        host.await("cache saved again", () -> count("AudioCache.broadcast.SAVED") == 2);
+        assertTrue(AudioCacheMap.readFile(app, CACHE).isItemCached(next));
     }
 
     @Test
