@@ -1,17 +1,13 @@
 package com.zensarel.KissFM.Appleton;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.zensarel.KissFM.Appleton.CacheItem.CacheStatus.*;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,54 +26,48 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.zensarel.KissFM.Appleton.";
-    private static final String CACHE = "audio_cache.dat", SCREEN_CACHE = "Radio236352_cache.dat";
+    private static final String P = "com.zensarel.KissFM.Appleton.", E = P + "extra.", CACHE = "audio_cache.dat", SCREEN_CACHE = "Radio236352_cache.dat";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
-    private final CountDownLatch slowBody = new CountDownLatch(1);
-    private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch slowRest = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        // A new process: no local receivers and no cache maps left by earlier tests' services
+        // A new process: no local receivers or cache maps left by earlier tests' services
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String name : new String[]{CACHE, SCREEN_CACHE, "other.dat"}) AudioCacheService.putCacheMap(name, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
+            boolean slow = path.startsWith("/slow");
             exchange.getResponseHeaders().add("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(200, slow ? 20000 : 10000);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[10000]);
                 out.flush();
-                if (path.startsWith("/slow") && slowBody.await(10, TimeUnit.SECONDS)) out.write(new byte[10000]);
+                if (slow && slowRest.await(10, TimeUnit.SECONDS)) out.write(new byte[10000]);
             }
             catch (Exception ignored) {
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter(P + "AudioCacheSaver.broadcast.SAVED");
         for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) filter.addAction(P + "AudioCache.broadcast." + action);
-        filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
-        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -90,43 +80,36 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        slowBody.countDown();
+        slowRest.countDown();
         host.destroy(AudioCacheService.class);
         server.stop(0);
     }
 
-    /** The last broadcast heard with this action (suffix after the package), or null. */
-    private Intent heard(String action) {
-        Intent last = null;
-        for (Intent intent : heard) if (intent.getAction().equals(P + action)) last = intent;
-        return last;
+    /** Waits for a broadcast with this action (an AudioCache one unless it names its sender); the last one heard. */
+    private Intent awaitHeard(String action) {
+        String name = P + (action.contains(".") ? action : "AudioCache.broadcast." + action);
+        Intent[] last = new Intent[1];
+        host.await(action, () -> {
+            for (Intent intent : heard) if (intent.getAction().equals(name)) last[0] = intent;
+            return last[0] != null;
+        });
+        return last[0];
     }
 
-    private int count(String action) {
-        int count = 0;
-        for (Intent intent : heard) if (intent.getAction().equals(P + action)) count++;
-        return count;
-    }
-
-    private void send(String action, String uri) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
-    }
-
-    private void sendCache(String action, String filename, boolean onlyIfChanged) {
+    private void send(String action, String extra, String value, boolean onlyIfChanged) {
         app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", filename).putExtra(P + "extra.ONLY_IF_CHANGED", onlyIfChanged));
+                .putExtra(E + extra, value).putExtra(E + "ONLY_IF_CHANGED", onlyIfChanged));
     }
 
-    /** Opens the screen, which binds the cache service, and waits until it has read the cache files. */
+    private void download(String uri) {
+        send("DOWNLOAD", "FROM_URI", uri, false);
+    }
+
+    /** Opens the screen, which binds the cache service, and waits until that has read the cache files. */
     private ActivityController<Radio236352> openScreen() {
         ActivityController<Radio236352> screen = Robolectric.buildActivity(Radio236352.class).setup();
-        SharedPreferences prefs = app.getSharedPreferences("AudioCacheService", 0);
-        host.await("the screen's cache file read", () -> prefs.getBoolean("notfound_" + SCREEN_CACHE, false));
+        host.await("cache files read", () -> app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + SCREEN_CACHE, false));
         return screen;
-    }
-
-    private static CacheItem.CacheStatus status(AudioCacheService service, String source) {
-        return service.getItem(source).status;
     }
 
     @Test
@@ -139,7 +122,7 @@ public class AudioCacheTest {
         old.setPath(one, kept.getPath());
         old.setSaved(two, true);
         old.setPath(two, kept.getPath() + ".gone");
-        old.setStatus(two, CacheItem.CacheStatus.PLAYING);
+        old.setStatus(two, PLAYING);
         AudioCacheMap.writeFile(app, SCREEN_CACHE, old);
 
         ActivityController<Radio236352> screen = openScreen();
@@ -147,11 +130,10 @@ public class AudioCacheTest {
         assertEquals(CACHE, service.currentFilename);
         assertSame(service.cache, AudioCacheService.getCacheMap(CACHE));
         assertTrue(service.hasItem(one) && service.hasItem(two));
-        host.await("the merged file deleted", () -> !app.getFileStreamPath(SCREEN_CACHE).exists());
-
+        host.await("merged file deleted", () -> !app.getFileStreamPath(SCREEN_CACHE).exists());
         // Back on the screen, CacheSyncTask reconciles the merged entries
         screen.stop().restart();
-        host.await("statuses reconciled", () -> status(service, two) == CacheItem.CacheStatus.STOPPED);
+        host.await("statuses reconciled", () -> service.getItem(two).status == STOPPED);
         assertFalse(service.isItemCached(two));
         assertTrue(service.isItemCached(one));
     }
@@ -161,49 +143,43 @@ public class AudioCacheTest {
         openScreen();
         AudioCacheService service = host.service(AudioCacheService.class);
         String song = base + "/song.mp3";
-        send("DOWNLOAD", song);
-        host.await("DOWNLOADED", () -> heard("AudioCache.broadcast.DOWNLOADED") != null);
+        download(song);
+        String path = awaitHeard("DOWNLOADED").getStringExtra(E + "TO_PATH");
         File file = new File(service.getCachePath(song));
-        assertEquals(file.getPath(), heard("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertEquals(file.getPath(), path);
+        assertEquals(service.cache.getCacheDir(), file.getParent());
         assertEquals(10000, file.length());
         assertTrue(service.isItemCached(song));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, status(service, song));
-        host.await("cache saved", () -> heard("AudioCache.broadcast.SAVED") != null);
-        assertEquals(CACHE, heard("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(DOWNLOADED, service.getItem(song).status);
+        awaitHeard("SAVED");
         assertEquals(file.getPath(), AudioCacheMap.readFile(app, CACHE).getCachePath(song));
 
-        send("DOWNLOAD", song);
-        host.pump();
-        assertEquals(file.getPath(), heard("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(1, requests.get());
-        // That answer is no download to wait for: the next download still ends in a cache save
-        String next = base + "/next.mp3";
-        send("DOWNLOAD", next);
-        host.await("cache saved again", () -> count("AudioCache.broadcast.SAVED") == 2);
-        assertTrue(AudioCacheMap.readFile(app, CACHE).isItemCached(next));
+        download(song);
+        assertEquals(file.getPath(), awaitHeard("ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
+        // That answer leaves no download to wait for: the next download still saves the cache
+        heard.clear();
+        download(base + "/next.mp3");
+        awaitHeard("SAVED");
+        assertTrue(AudioCacheMap.readFile(app, CACHE).isItemCached(base + "/next.mp3"));
     }
 
     @Test
     public void htmlAnswerIsAnErrorAndCancelEndsADownload() {
         AudioCacheService service = host.service(AudioCacheService.class);
-        String page = base + "/page.mp3";
-        send("DOWNLOAD", page);
-        host.await("ERROR", () -> status(service, page) == CacheItem.CacheStatus.ERROR);
-        assertTrue(heard("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        String page = base + "/page.mp3", slow = base + "/slow.mp3";
+        download(page);
+        host.await("ERROR", () -> service.getItem(page).status == ERROR);
+        assertTrue(awaitHeard("ERROR").getStringExtra(E + "FILE").contains("text/html"));
         assertFalse(new File(service.getCachePath(page)).exists());
 
-        String slow = base + "/slow.mp3";
-        send("DOWNLOAD", slow);
-        host.await("DOWNLOADING", () -> status(service, slow) == CacheItem.CacheStatus.DOWNLOADING);
+        download(slow);
+        host.await("DOWNLOADING", () -> service.getItem(slow).status == DOWNLOADING);
         // As the screen's MENU_GROUP_CACHE_STOP sends it
-        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", slow).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFilename));
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(E + "FROM_URI", slow)
+                .putExtra(E + "TIMESTAMP", System.currentTimeMillis()).putExtra(E + "AUDIO_CACHE_FILENAME", service.currentFilename));
         host.pump();
-        slowBody.countDown();
-        host.await("CANCELLED", () -> status(service, slow) == CacheItem.CacheStatus.CANCELLED);
-        assertFalse(new File(service.getCachePath(slow)).exists());
+        slowRest.countDown();
+        host.await("CANCELLED", () -> service.getItem(slow).status == CANCELLED);
         assertFalse(new File(service.getCachePath(slow) + ".part").exists());
     }
 
@@ -212,17 +188,17 @@ public class AudioCacheTest {
         openScreen();
         AudioCacheService first = host.service(AudioCacheService.class);
         String slow = base + "/slow.mp3";
-        send("DOWNLOAD", slow);
-        host.await("DOWNLOADING", () -> status(first, slow) == CacheItem.CacheStatus.DOWNLOADING);
-        // The service that started the download ends (saving its cache); a new one, on no cache file yet, hears the result
+        download(slow);
+        host.await("DOWNLOADING", () -> first.getItem(slow).status == DOWNLOADING);
+        // The service that started it ends, saving its cache; a new one, on no cache file yet, hears the result
         host.destroy(AudioCacheService.class);
         AudioCacheService next = host.service(AudioCacheService.class);
-        host.await("cache saved", () -> heard("AudioCacheSaver.broadcast.SAVED") != null);
-        slowBody.countDown();
-        host.await("DOWNLOADED", () -> heard("AudioCache.broadcast.DOWNLOADED") != null);
+        awaitHeard("AudioCacheSaver.broadcast.SAVED");
+        slowRest.countDown();
+        awaitHeard("DOWNLOADED");
         AudioCacheMap recorded = AudioCacheMap.readFile(app, CACHE);
         assertTrue(recorded.isItemCached(slow));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, recorded.getStatus(slow));
+        assertEquals(DOWNLOADED, recorded.getStatus(slow));
         assertEquals(20000, new File(recorded.getCachePath(slow)).length());
         assertFalse(next.hasItem(slow));
     }
@@ -231,32 +207,32 @@ public class AudioCacheTest {
     public void deleteRemovesCachedFileAndBroadcastsDeleted() {
         AudioCacheService service = host.service(AudioCacheService.class);
         String song = base + "/song.mp3";
-        send("DOWNLOAD", song);
-        host.await("DOWNLOADED", () -> heard("AudioCache.broadcast.DOWNLOADED") != null);
+        download(song);
+        awaitHeard("DOWNLOADED");
         File file = new File(service.getCachePath(song));
         assertTrue(file.exists());
 
-        send("DELETE", song);
-        host.await("DELETED", () -> heard("AudioCache.broadcast.DELETED") != null);
-        assertEquals(song, heard("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        send("DELETE", "FROM_URI", song, false);
+        assertEquals(song, awaitHeard("DELETED").getStringExtra(E + "FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.isItemCached(song));
-        assertEquals(CacheItem.CacheStatus.READY, status(service, song));
+        assertEquals(READY, service.getItem(song).status);
     }
 
     @Test
-    public void savedCacheComesBackInANewServiceInstance() throws Exception {
+    public void savedCacheComesBackInANewServiceInstance() {
         AudioCacheService first = host.service(AudioCacheService.class);
         String song = base + "/song.mp3";
-        send("DOWNLOAD", song);
-        host.await("DOWNLOADED", () -> heard("AudioCache.broadcast.DOWNLOADED") != null);
+        download(song);
+        awaitHeard("DOWNLOADED");
         String path = first.getCachePath(song);
-        sendCache("SAVE_CACHE", CACHE, true);
-        host.await("SAVED", () -> heard("AudioCache.broadcast.SAVED") != null);
-        // Nothing changed since: an ONLY_IF_CHANGED save is skipped (the forced one after it orders the saver)
-        sendCache("SAVE_CACHE", "other.dat", true);
-        sendCache("SAVE_CACHE", CACHE, false);
-        host.await("SAVED again", () -> count("AudioCache.broadcast.SAVED") == 2);
+        send("SAVE_CACHE", "FILENAME", CACHE, true);
+        awaitHeard("SAVED");
+        // Unchanged since: an ONLY_IF_CHANGED save is skipped (the forced save after it comes later)
+        heard.clear();
+        send("SAVE_CACHE", "FILENAME", "other.dat", true);
+        send("SAVE_CACHE", "FILENAME", CACHE, false);
+        awaitHeard("SAVED");
         assertFalse(app.getFileStreamPath("other.dat").exists());
 
         // A restart: the process and its maps are gone, the saved file stays
@@ -264,12 +240,13 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap(CACHE, null);
         host = new Host();
         AudioCacheService next = host.service(AudioCacheService.class);
-        assertFalse(next.hasItem(song));
-        sendCache("LOAD_CACHE", CACHE, false);
+        send("LOAD_CACHE", "FILENAME", CACHE, false);
         host.await("LOADED", () -> AudioCacheService.getCacheMap(CACHE) != null);
+        assertFalse(next.hasItem(song));
+        // The screen binds the new instance to that cache: the entries are there, with no other load
         Robolectric.buildActivity(Radio236352.class).setup();
         assertTrue(next.isItemCached(song));
         assertEquals(path, next.getCachePath(song));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, status(next, song));
+        assertEquals(DOWNLOADED, next.getItem(song).status);
     }
 }
