@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -45,8 +44,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: no local receivers or cache maps left by earlier tests' services
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        // A new process: no cache maps left by earlier tests' services
         for (String name : new String[]{CACHE, SCREEN_CACHE, "other.dat"}) AudioCacheService.putCacheMap(name, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -75,7 +74,6 @@ public class AudioCacheTest {
                 heard.add(intent);
             }
         }, filter);
-        host = new Host();
     }
 
     @After

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,8 @@ final class Host {
      * The screen binds these two services by these intents.
      */
     Host() {
+        // A new process: no local receivers left by earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "com.zensarel.KissFM.Appleton.audio.action.START");
         bindable(AudioCacheService.class, "com.zensarel.KissFM.Appleton.AudioCache.action.START");
     }
