@@ -14,37 +14,38 @@ import java.io.IOException;
 
 /**
  * Writes the map AudioCacheService registered under FILENAME to that file of the app's files
- * folder and broadcasts SAVED or ERROR with FILENAME. Started as a foreground service.
+ * folder and broadcasts SAVED or ERROR with FILENAME. Started as a foreground service, as is
+ * AudioCacheUpdater, which extends it.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String FILENAME = "com.zensarel.KissFM.Appleton.extra.FILENAME";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     /**
-     * Puts a cache service (saver or updater) in the foreground with a small notification on the
-     * "audio_cache" channel, which is created here too when the cache service has not yet made it.
+     * Goes to the foreground with a small notification on the "audio_cache" channel, which is
+     * created here too when the cache service has not yet made it.
      */
-    static void enterForeground(Service service) {
-        String channelName = service.getString(R.string.audio_manager_notification_channel);
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String channelName = getString(R.string.audio_manager_notification_channel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE)).createNotificationChannel(
+            ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW));
         }
-        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(channelName)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        service.startForeground(R.id.audio_download_notification, notification);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        enterForeground(this);
+        startForeground(R.id.audio_download_notification, notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,6 +1,5 @@
 package com.zensarel.KissFM.Appleton;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,25 +10,13 @@ import java.io.IOException;
  * SET_DOWNLOADED records a finished download (KEY, PATH) in the cache file AUDIO_CACHE_FILENAME
  * that is not the service's current one: its registered map, else the file on disk, else a new
  * map. The map is registered and written, and SAVED or ERROR is broadcast with the request's
- * extras. Started as a foreground service.
+ * extras. Started as a foreground service, like the saver it extends.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String SET_DOWNLOADED = "com.zensarel.KissFM.Appleton.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.enterForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
