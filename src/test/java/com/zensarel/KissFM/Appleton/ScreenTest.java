@@ -2,19 +2,24 @@ package com.zensarel.KissFM.Appleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -31,6 +36,28 @@ public class ScreenTest {
         assertEquals("Station Two", ((TextView) list.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyControlFitsWholeOnAPhoneWidthBar() {
+        new Host();
+        Radio236352 activity = Robolectric.buildActivity(Radio236352.class).setup().get();
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.indicator_repeat).getParent();
+        float density = activity.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View control = row.getChildAt(i);
+            if (control.getVisibility() != View.VISIBLE) continue;
+            String name = activity.getResources().getResourceEntryName(control.getId());
+            assertTrue(name, control.getLeft() >= 0 && control.getRight() <= row.getWidth());
+            assertTrue(name, control.getWidth() >= 36 * density);
+            if (control instanceof Button) {
+                Button button = (Button) control;
+                assertEquals(name, 1, button.getLayout().getLineCount());
+                assertTrue(name, button.getLayout().getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+            }
+        }
     }
 
     @Test
