@@ -43,6 +43,8 @@ public class AudioCacheService extends Service implements CacheLoader{
     private AudioCacheUpdaterReceiver updaterReceiver;
     private CacheLoader.StatusListener listener;
     private long lastSaveTime;
+    /** When the save in saverFilename started: its SAVED result covers only changes made before. */
+    private long saveStartTime;
     /**
      * The cache counts as unsaved while lastChangeTime > lastSaveTime. Both are wall-clock
      * milliseconds. lastSaveTime is set only on a SAVED result for the file in saverFilename.
@@ -211,6 +213,7 @@ public class AudioCacheService extends Service implements CacheLoader{
             putCacheMap(filename, map);
             once.putExtra("com.zensarel.KissFM.Appleton.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, once);
         }
     }
@@ -648,7 +651,7 @@ public class AudioCacheService extends Service implements CacheLoader{
             if("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String src_filename = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FILENAME");
                 if(src_filename != null && src_filename.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.SAVED")
                             .addCategory("android.intent.category.DEFAULT")
@@ -745,8 +748,8 @@ public class AudioCacheService extends Service implements CacheLoader{
                         }
                     } else{
                         // A plain load is applied only while it is still for the current file.
-                        // Results for a file switched away from are dropped, and loaderFilename
-                        // stays set to that name.
+                        // Results for a file switched away from are dropped, and the loader is
+                        // freed for that name either way.
                         if(filename != null && filename.equals(currentFilename)) {
                             // merge=true keeps entries that changed while the load was running,
                             // for example download statuses, by merging them into the loaded map.
@@ -756,6 +759,8 @@ public class AudioCacheService extends Service implements CacheLoader{
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loaderFilename = "";
+                        } else if(filename != null && filename.equals(loaderFilename)) {
                             loaderFilename = "";
                         }
                     }
@@ -945,7 +950,8 @@ public class AudioCacheService extends Service implements CacheLoader{
                                     broadcastManager.sendBroadcast(new Intent()
                                             .setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.ERROR")
                                             .addCategory("android.intent.category.DEFAULT")
-                                            .putExtra("com.zensarel.KissFM.Appleton.extra.FILE", message_id)
+                                            .putExtra("com.zensarel.KissFM.Appleton.extra.FILE", source)
+                                            .putExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE", message_id)
                                     );
                                 } else{
                                     broadcastError();

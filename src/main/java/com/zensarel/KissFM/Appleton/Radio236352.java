@@ -685,7 +685,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_shuffle) {
             // Toggle between sequential and random mode
-            Playlist.Order order = playlist != null ? playlist.order : getPlaylistOrder();
+            Playlist.Order order = getPlaylistOrder();
 
             if (order == Playlist.Order.SEQUENTIAL) {
                 setPlaylistOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2459,8 +2459,9 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still pending or lost is
+        // unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2685,7 +2686,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getPlaylistOrder() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
 
         if (order == null) {
             if (playlist != null) {

@@ -75,8 +75,10 @@ public class Radio236352_PlaylistManager extends IntentService
           AudioService.applyPlaylist(localPlaylist);
           return localPlaylist;
         }
-        // A cancelled or failed load returns null without a new status, so the caller still sees
-        // LOADING.
+        // A cancelled load returns null without a new status, for the caller to report
+        // CANCELLED_LOADING; a failed one returns null as ERROR_LOADING.
+        if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -141,8 +143,14 @@ public class Radio236352_PlaylistManager extends IntentService
           // ends in ERROR_SAVING.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -320,6 +328,7 @@ public class Radio236352_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.playlistId);
           localPlaylist3 = null;
+          return;
         }
         else
         {
@@ -363,7 +372,7 @@ public class Radio236352_PlaylistManager extends IntentService
         if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.replacePlaylist(localPlaylist2);
+          AudioService.replacePlaylist(localPlaylist3);
           Intent localIntent3 = new Intent();
           localIntent3.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent3.addCategory("android.intent.category.DEFAULT");

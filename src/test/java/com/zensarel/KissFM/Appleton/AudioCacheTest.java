@@ -2,6 +2,7 @@ package com.zensarel.KissFM.Appleton;
 
 import static com.zensarel.KissFM.Appleton.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -167,7 +168,9 @@ public class AudioCacheTest {
         String page = base + "/page.mp3", slow = base + "/slow.mp3";
         download(page);
         host.await("ERROR", () -> service.getItem(page).status == ERROR);
-        assertTrue(awaitHeard("ERROR").getStringExtra(E + "FILE").contains("text/html"));
+        Intent error = awaitHeard("ERROR");
+        assertEquals(page, error.getStringExtra(E + "FILE"));
+        assertTrue(error.getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getCachePath(page)).exists());
 
         download(slow);
@@ -218,7 +221,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheComesBackInANewServiceInstance() {
+    public void savedCacheComesBackInANewServiceInstance() throws Exception {
         AudioCacheService first = host.service(AudioCacheService.class);
         String song = base + "/song.mp3";
         download(song);
@@ -233,6 +236,18 @@ public class AudioCacheTest {
         awaitHeard("SAVED");
         assertFalse(app.getFileStreamPath("other.dat").exists());
 
+        // A change made, as the screen makes it, after the saver wrote but before its answer came
+        heard.clear();
+        first.saveCache(CACHE);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        while (!shadowOf(saver).isStoppedBySelf()) Thread.sleep(10);
+        first.setItemStatus(song, PLAYING);
+        awaitHeard("SAVED");
+        heard.clear();
+        send("SAVE_CACHE", "FILENAME", CACHE, true);
+        awaitHeard("SAVED");
+        assertEquals(PLAYING, AudioCacheMap.readFile(app, CACHE).getStatus(song));
+
         // A restart: the process and its maps are gone, the saved file stays
         host.destroy(AudioCacheService.class);
         AudioCacheService.putCacheMap(CACHE, null);
@@ -241,10 +256,14 @@ public class AudioCacheTest {
         send("LOAD_CACHE", "FILENAME", CACHE, false);
         host.await("LOADED", () -> AudioCacheService.getCacheMap(CACHE) != null);
         assertFalse(next.hasItem(song));
+        // That file is not the current one: a second load of it runs too
+        AudioCacheService.putCacheMap(CACHE, null);
+        send("LOAD_CACHE", "FILENAME", CACHE, false);
+        host.await("LOADED again", () -> AudioCacheService.getCacheMap(CACHE) != null);
         // The screen binds the new instance to that cache: the entries are there, with no other load
         Robolectric.buildActivity(Radio236352.class).setup();
         assertTrue(next.isItemCached(song));
         assertEquals(path, next.getCachePath(song));
-        assertEquals(DOWNLOADED, next.getItem(song).status);
+        assertEquals(PLAYING, next.getItem(song).status);
     }
 }

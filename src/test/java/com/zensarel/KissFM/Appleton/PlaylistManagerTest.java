@@ -2,6 +2,7 @@ package com.zensarel.KissFM.Appleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -85,10 +87,12 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(Radio236352.class.getName(), json().getString("ownerClass"));
 
+        second.get().findViewById(R.id.indicator_shuffle).performClick();
         second.pause().stop();
         expect(null, "PLAYLIST_SAVED");
         second.restart();
         expect(null, "PLAYLIST_LOADED", "PLAYLIST_SAVED");
+        assertEquals(Playlist.Order.SHUFFLE, playlist(second.get()).order);
         second.pause().stop().destroy();
         expect(null, "PLAYLIST_SAVED");
 
@@ -103,9 +107,12 @@ public class PlaylistManagerTest {
     @Test
     public void managerExpandsSavesAndLoadsByIntent() {
         Radio236352_PlaylistManager.setCurrentPlaylist(template());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(template());
         expect(expand(null), "PLAYLIST_EXPANDED");
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertEquals(2, Radio236352_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Radio236352_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         expect(intent("SAVE", "saved.json"), "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
 
@@ -150,6 +157,15 @@ public class PlaylistManagerTest {
         writer.start();
         expect(null, "ERROR CANCELLED_LOADING");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        // An EXPAND that reaches the instance before the stop that CANCEL asked for ends it
+        Radio236352_PlaylistManager.setCurrentPlaylist(template());
+        ServiceController<Radio236352_PlaylistManager> manager = Robolectric.buildService(Radio236352_PlaylistManager.class).create();
+        manager.withIntent(intent("CANCEL", null)).startCommand(0, 1);
+        manager.withIntent(expand(null)).startCommand(0, 2);
+        manager.withIntent(intent("SAVE", "saved.json")).startCommand(0, 3);
+        expect(null, "ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED");
+        manager.destroy();
     }
 
     /** Sends the intent, if any, and waits for exactly these broadcasts. */
@@ -201,8 +217,12 @@ public class PlaylistManagerTest {
         Files.write(app.getFileStreamPath(FILE).toPath(), json.toString().getBytes("UTF-8"));
     }
 
+    private static Playlist playlist(Radio236352 activity) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
     private static List<String> titles(Radio236352 activity) {
-        Playlist playlist = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+        Playlist playlist = playlist(activity);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             titles.add(playlist.itemAt(i).title);
