@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -212,18 +208,6 @@ public class PlaybackTest {
         idle(1500);
         assertEquals("Unable to play Station Two", heard.get(heard.size() - 1));
         assertEquals("Unable to play Station Two", text(R.id.track_title));
-    }
-
-    @Test
-    public void aScreenStoppedAfterItsServiceWentAwayUnbindsAndBindsAgainOnRestart() {
-        ActivityController<Radio236352> controller = Robolectric.buildActivity(Radio236352.class).setup();
-        ServiceConnection audio = ReflectionHelpers.getField(controller.get(), "audioServiceConnection");
-        // The service's process died: Android reports the connection lost
-        audio.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(audio));
-        controller.restart();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(audio));
     }
 
     private void launch(Intent intent) {

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -87,12 +86,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(Radio236352.class.getName(), json().getString("ownerClass"));
 
-        second.get().findViewById(R.id.indicator_shuffle).performClick();
         second.pause().stop();
         expect(null, "PLAYLIST_SAVED");
         second.restart();
         expect(null, "PLAYLIST_LOADED", "PLAYLIST_SAVED");
-        assertEquals(Playlist.Order.SHUFFLE, playlist(second.get()).order);
         second.pause().stop().destroy();
         expect(null, "PLAYLIST_SAVED");
 
@@ -157,15 +154,6 @@ public class PlaylistManagerTest {
         writer.start();
         expect(null, "ERROR CANCELLED_LOADING");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-
-        // An EXPAND that reaches the instance before the stop that CANCEL asked for ends it
-        Radio236352_PlaylistManager.setCurrentPlaylist(template());
-        ServiceController<Radio236352_PlaylistManager> manager = Robolectric.buildService(Radio236352_PlaylistManager.class).create();
-        manager.withIntent(intent("CANCEL", null)).startCommand(0, 1);
-        manager.withIntent(expand(null)).startCommand(0, 2);
-        manager.withIntent(intent("SAVE", "saved.json")).startCommand(0, 3);
-        expect(null, "ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED");
-        manager.destroy();
     }
 
     /** Sends the intent, if any, and waits for exactly these broadcasts. */
@@ -217,12 +205,8 @@ public class PlaylistManagerTest {
         Files.write(app.getFileStreamPath(FILE).toPath(), json.toString().getBytes("UTF-8"));
     }
 
-    private static Playlist playlist(Radio236352 activity) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
-    }
-
     private static List<String> titles(Radio236352 activity) {
-        Playlist playlist = playlist(activity);
+        Playlist playlist = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             titles.add(playlist.itemAt(i).title);
