@@ -53,10 +53,10 @@ public class Playlist {
     Playlist() {}
 
     /**
-     * The playlist a loader has read. The context and the flag byte are the manager's calling form;
-     * the saved JSON holds everything.
+     * The playlist a loader has read. The context is the manager's calling form; the saved JSON
+     * holds everything.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         try {
             JSONObject json = loader.json;
             playlistId = json.optString("playlistId", null);
@@ -213,7 +213,7 @@ public class Playlist {
                 }
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
-                new Playlist(this, context, (byte) 0);
+                new Playlist(this, context);
             }
             catch (IOException | JSONException | IllegalStateException e) {
                 if (!isCancelled()) {

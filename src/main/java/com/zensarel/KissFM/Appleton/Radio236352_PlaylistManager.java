@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -36,64 +37,64 @@ public class Radio236352_PlaylistManager extends IntentService
     super("Radio236352_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.LOAD", null, paramContext, Radio236352_PlaylistManager.class);
-    localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.LOAD", null, context, Radio236352_PlaylistManager.class);
+    intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns off the staleness check in loadPlaylist; the 24-hour default in
     // onHandleIntent applies only when this extra is missing.
-    localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader loader = this.playlistLoader;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED))
         {
           // Age of the stored playlist, e.g. now 5000000 and timestamp 1400000 give 3600000 ms,
-          // under the 86400000 ms default.
-          long l2 = l1 - this.playlistLoader.timestamp;
+          // under the one-day default.
+          long age = now - this.playlistLoader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = new Playlist(this.playlistLoader, this, (byte) 0);
+          playlist = new Playlist(this.playlistLoader, this);
           setStatus(PlaylistStatus.FRESH);
           // The playlist is handed to AudioService before the caller stores it as currentPlaylist.
-          AudioService.applyPlaylist(localPlaylist);
-          return localPlaylist;
+          AudioService.applyPlaylist(playlist);
+          return playlist;
         }
         // A cancelled load returns null without a new status, for the caller to report
         // CANCELLED_LOADING; a failed one returns null as ERROR_LOADING.
         if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file is reported as NOT_FOUND, separate from other read errors.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   public static String getIntentPrefix()
@@ -106,128 +107,127 @@ public class Radio236352_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename skips writing and ends in ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-        localPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
-        DataOutputStream localDataOutputStream = null;
+        Playlist.PlaylistLoader loader = this.playlistLoader;
+        loader.state = Playlist.PlaylistLoader.LoadState.SAVING;
+        DataOutputStream out = null;
         try
         {
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-          localPlaylistLoader.write(localDataOutputStream);
-          localPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.SAVED;
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+          loader.write(out);
+          loader.state = Playlist.PlaylistLoader.LoadState.SAVED;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
+          loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
           // Rethrown so the outer handler reports ERROR_SAVING instead of SAVED.
-          throw localIOException;
+          throw e;
         }
         finally
         {
           // The stream is closed on success and failure; an IOException from flush or close also
           // ends in ERROR_SAVING.
-          if (localDataOutputStream != null)
+          if (out != null)
           {
             try
             {
-              localDataOutputStream.flush();
+              out.flush();
             }
             finally
             {
-              localDataOutputStream.close();
+              out.close();
             }
           }
         }
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
-        localIOException1.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
+    this.status = newStatus;
     // The preference file is named after the intent prefix minus its trailing dot. commit writes
     // synchronously, so readStatus sees the new value as soon as this returns.
-    SharedPreferences localSharedPreferences = getSharedPreferences(getIntentPrefix().substring(0, -1 + getIntentPrefix().length()), 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences(getIntentPrefix().substring(0, getIntentPrefix().length() - 1), Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * Returns UNKNOWN when no status was ever stored. A stored name that is not a PlaylistStatus
    * constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(getIntentPrefix().substring(0, -1 + getIntentPrefix().length()), 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences preferences = context.getSharedPreferences(getIntentPrefix().substring(0, getIntentPrefix().length() - 1), Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return PlaylistStatus.UNKNOWN;
   }
 
   @Override
@@ -252,113 +252,111 @@ public class Radio236352_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent carries no action and is ignored.
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME");
-      // 86400000 ms is 24 hours, used only when the extra is absent; createLoadIntent always sends
-      // 0.
-      long l = paramIntent.getLongExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 != null) && (!"".equals(str2)))
+      String filename = intent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME");
+      // The one-day default is used only when the extra is absent; createLoadIntent always sends 0.
+      long maxAgeMillis = intent.getLongExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist1 = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Any cancellation flag raised during the load wins over its result: the outcome is
         // CANCELLED_LOADING and currentPlaylist keeps its old value.
         if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled()))
             && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist1;
-            localIntent1.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           // Not cancelled but no playlist: the status left by loadPlaylist, such as STALE or
           // NOT_FOUND, travels with the broadcast.
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", str2);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
       // A missing or empty filename is treated as a load error without touching the file system.
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(str2, null);
+      broadcastError(filename, null);
       return;
     }
-    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 != null)
+      Playlist template = currentPlaylist;
+      if (template != null)
       {
-        String str3 = localPlaylist2.playlistId;
-        boolean bool = false;
+        String playlistId = template.playlistId;
+        boolean saveAfterExpanding = false;
         // Resource ids default to 0; Resources.getStringArray throws NotFoundException for an id
         // that does not exist.
-        int i = paramIntent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME");
         // A null filename passes this test ("".equals(null) is false), and savePlaylist then
         // rejects it with ERROR_SAVING.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
-        Playlist localPlaylist3;
+        if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expanded;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.playlistId);
-          localPlaylist3 = null;
+          broadcastError(null, template.playlistId);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist2.playlistId, localPlaylist2.key);
+            this.playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.key);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-              localPlaylistExpander.title = localPlaylist2.title;
-              localPlaylistExpander.sourceFile = localPlaylist2.sourceFile;
-              localPlaylistExpander.folder = localPlaylist2.folder;
-              localPlaylistExpander.options = localPlaylist2.options;
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander expander = this.playlistExpander;
+              expander.title = template.title;
+              expander.sourceFile = template.sourceFile;
+              expander.folder = template.folder;
+              expander.options = template.options;
               // The owner screen is handed on too, so the playback notification can reopen it.
-              localPlaylistExpander.ownerClass = localPlaylist2.ownerClass;
-              localPlaylist3 = localPlaylistExpander.build(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).finish();
+              expander.ownerClass = template.ownerClass;
+              expanded = expander.build(files, titles, descriptions, trackTypes).finish();
             }
             else
             {
-              localPlaylist3 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expanded = null;
           }
         }
         // Checked after build, so a cancel that arrives during expansion overrides a finished
@@ -366,31 +364,31 @@ public class Radio236352_PlaylistManager extends IntentService
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.replacePlaylist(localPlaylist3);
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
-          this.broadcastManager.sendBroadcast(localIntent3);
+          AudioService.replacePlaylist(expanded);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expanded;
+          broadcast.putExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+          this.broadcastManager.sendBroadcast(broadcast);
           // Saving happens after the EXPANDED broadcast, so listeners learn of the expansion
           // before any save outcome.
-          if (bool)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist3, str4);
+            savePlaylist(expanded, saveFilename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
         }
         return;
       }
@@ -398,14 +396,13 @@ public class Radio236352_PlaylistManager extends IntentService
       broadcastError(null, null);
       return;
     }
-    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.zensarel.KissFM.Appleton.PlaylistManager.extra.FILENAME"));
       return;
     }
-    // Cancelling is handled in onStartCommand
-    "com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.CANCEL".equals(str1);
+    // CANCEL is handled in onStartCommand
   }
 
   /**
@@ -414,9 +411,9 @@ public class Radio236352_PlaylistManager extends IntentService
    * any LOAD or EXPAND it handles afterwards ends as cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.zensarel.KissFM.Appleton.Radio236352.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -426,6 +423,6 @@ public class Radio236352_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still queued; onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
