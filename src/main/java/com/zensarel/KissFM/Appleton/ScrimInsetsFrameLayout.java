@@ -16,67 +16,66 @@ public class ScrimInsetsFrameLayout extends FrameLayout
   private OnInsetsCallback insetsCallback;
   private Rect insets;
 
-  public ScrimInsetsFrameLayout(Context paramContext, AttributeSet paramAttributeSet)
+  public ScrimInsetsFrameLayout(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    init(paramContext, paramAttributeSet, 0);
+    super(context, attrs);
+    init(context, attrs, 0);
   }
 
-  public ScrimInsetsFrameLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    init(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
+    init(context, attrs, defStyle);
   }
 
-  private void init(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  private void init(Context context, AttributeSet attrs, int defStyle)
   {
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ScrimInsetsFrameLayout, paramInt, 0);
-    if (localTypedArray == null)
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    if (attributes == null)
       return;
-    this.scrimDrawable = localTypedArray.getDrawable(0);
-    localTypedArray.recycle();
+    this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+    attributes.recycle();
     // Drawing stays off until fitSystemWindows supplies insets and turns it on when a scrim
     // drawable exists.
     setWillNotDraw(true);
   }
 
   @Override
-  public void draw(Canvas paramCanvas)
+  public void draw(Canvas canvas)
   {
     // Children are drawn first so the scrim covers them.
-    super.draw(paramCanvas);
-    int i = getWidth();
-    int j = getHeight();
+    super.draw(canvas);
+    int width = getWidth();
+    int height = getHeight();
     if ((this.insets == null) || (this.scrimDrawable == null))
       return;
-    int k = paramCanvas.save();
-    int m = getScrollX();
-    int n = getScrollY();
+    int saveCount = canvas.save();
+    int scrollX = getScrollX();
+    int scrollY = getScrollY();
     // Shifting by the scroll offset keeps the bands on the visible edges instead of scrolling with
     // the content.
-    paramCanvas.translate(m, n);
-    this.tempRect.set(0, 0, i, this.insets.top);
+    canvas.translate(scrollX, scrollY);
+    this.tempRect.set(0, 0, width, this.insets.top);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    this.tempRect.set(0, j - this.insets.bottom, i, j);
+    this.scrimDrawable.draw(canvas);
+    this.tempRect.set(0, height - this.insets.bottom, width, height);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
+    this.scrimDrawable.draw(canvas);
     // Side bands run only between the top and bottom bands so no corner is painted twice, e.g.
     // height 1920 with insets top 63 and bottom 126 spans 63 to 1794.
-    this.tempRect.set(0, this.insets.top, this.insets.left, j - this.insets.bottom);
+    this.tempRect.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    this.tempRect.set(i - this.insets.right, this.insets.top, i, j - this.insets.bottom);
+    this.scrimDrawable.draw(canvas);
+    this.tempRect.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    paramCanvas.restoreToCount(k);
+    this.scrimDrawable.draw(canvas);
+    canvas.restoreToCount(saveCount);
   }
 
   @Override
-  protected boolean fitSystemWindows(Rect paramRect)
+  protected boolean fitSystemWindows(Rect insets)
   {
-    Rect localRect = new Rect(paramRect);
-    this.insets = localRect;
+    this.insets = new Rect(insets);
     setWillNotDraw(this.scrimDrawable == null);
     ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so they are not passed on to children.
@@ -101,12 +100,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     this.scrimDrawable.setCallback(null);
   }
 
-  public void setOnInsetsCallback(OnInsetsCallback paramOnInsetsCallback)
+  public void setOnInsetsCallback(OnInsetsCallback callback)
   {
-    this.insetsCallback = paramOnInsetsCallback;
+    this.insetsCallback = callback;
   }
 
-  public static abstract interface OnInsetsCallback
+  public interface OnInsetsCallback
   {
   }
 }

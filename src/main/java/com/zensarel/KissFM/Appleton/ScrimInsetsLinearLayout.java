@@ -16,67 +16,65 @@ public class ScrimInsetsLinearLayout extends LinearLayout
   private OnInsetsCallback insetsCallback;
   private Rect insets;
 
-  public ScrimInsetsLinearLayout(Context paramContext, AttributeSet paramAttributeSet)
+  public ScrimInsetsLinearLayout(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    init(paramContext, paramAttributeSet, 0);
+    super(context, attrs);
+    init(context, attrs, 0);
   }
 
-  public ScrimInsetsLinearLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    init(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
+    init(context, attrs, defStyle);
   }
 
-  private void init(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  private void init(Context context, AttributeSet attrs, int defStyle)
   {
-    // Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same scrim attribute
-    // at index 0.
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ScrimInsetsFrameLayout, paramInt, 0);
-    if (localTypedArray == null)
+    // Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same scrim attribute.
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    if (attributes == null)
       return;
-    this.scrimDrawable = localTypedArray.getDrawable(0);
-    localTypedArray.recycle();
+    this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+    attributes.recycle();
     setWillNotDraw(true);
   }
 
   @Override
-  public void draw(Canvas paramCanvas)
+  public void draw(Canvas canvas)
   {
     // The scrim is painted after the children so it lies on top of them.
-    super.draw(paramCanvas);
-    int i = getWidth();
-    int j = getHeight();
+    super.draw(canvas);
+    int width = getWidth();
+    int height = getHeight();
     if ((this.insets == null) || (this.scrimDrawable == null))
       return;
-    int k = paramCanvas.save();
-    int m = getScrollX();
-    int n = getScrollY();
+    int saveCount = canvas.save();
+    int scrollX = getScrollX();
+    int scrollY = getScrollY();
     // Translating by the scroll offset pins the bands to the visible edges; restoreToCount undoes
     // it.
-    paramCanvas.translate(m, n);
-    this.tempRect.set(0, 0, i, this.insets.top);
+    canvas.translate(scrollX, scrollY);
+    this.tempRect.set(0, 0, width, this.insets.top);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    // The bottom band spans the full width from j minus the bottom inset, e.g. height 1920 and
-    // bottom inset 126 cover 1794 to 1920.
-    this.tempRect.set(0, j - this.insets.bottom, i, j);
+    this.scrimDrawable.draw(canvas);
+    // The bottom band spans the full width from height minus the bottom inset, e.g. height 1920
+    // and bottom inset 126 cover 1794 to 1920.
+    this.tempRect.set(0, height - this.insets.bottom, width, height);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    this.tempRect.set(0, this.insets.top, this.insets.left, j - this.insets.bottom);
+    this.scrimDrawable.draw(canvas);
+    this.tempRect.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    this.tempRect.set(i - this.insets.right, this.insets.top, i, j - this.insets.bottom);
+    this.scrimDrawable.draw(canvas);
+    this.tempRect.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
     this.scrimDrawable.setBounds(this.tempRect);
-    this.scrimDrawable.draw(paramCanvas);
-    paramCanvas.restoreToCount(k);
+    this.scrimDrawable.draw(canvas);
+    canvas.restoreToCount(saveCount);
   }
 
   @Override
-  protected boolean fitSystemWindows(Rect paramRect)
+  protected boolean fitSystemWindows(Rect insets)
   {
-    Rect localRect = new Rect(paramRect);
-    this.insets = localRect;
+    this.insets = new Rect(insets);
     setWillNotDraw(this.scrimDrawable == null);
     ViewCompat.postInvalidateOnAnimation(this);
     return true;
@@ -102,12 +100,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     this.scrimDrawable.setCallback(null);
   }
 
-  public void setOnInsetsCallback(OnInsetsCallback paramOnInsetsCallback)
+  public void setOnInsetsCallback(OnInsetsCallback callback)
   {
-    this.insetsCallback = paramOnInsetsCallback;
+    this.insetsCallback = callback;
   }
 
-  public static abstract interface OnInsetsCallback
+  public interface OnInsetsCallback
   {
   }
 }
