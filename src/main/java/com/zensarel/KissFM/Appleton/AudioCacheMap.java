@@ -21,9 +21,9 @@ import java.util.Map;
 public class AudioCacheMap {
     interface DeleteListener {
         /**
-         * path is the source whose cached file was deleted, filename that file.
+         * source is the source whose cached file was deleted, path that file.
          */
-        void onDeleted(String path, String filename, boolean success);
+        void onDeleted(String source, String path, boolean success);
     }
 
     /**

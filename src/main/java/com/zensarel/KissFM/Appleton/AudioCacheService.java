@@ -68,11 +68,11 @@ public class AudioCacheService extends Service implements CacheLoader{
     private String queuedFilename = "";
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String path, String filename, boolean success) {
+        public final void onDeleted(String source, String path, boolean success) {
             if(success) {
-                broadcastDeleted(path, filename);
+                broadcastDeleted(source, path);
             }else{
-                broadcastErrorFor(path, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorFor(source, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -207,14 +207,14 @@ public class AudioCacheService extends Service implements CacheLoader{
         // A second save of the file already being saved is ignored until the saver reports SAVED,
         // CANCELLED or ERROR, each of which resets saverFilename to "".
         if(filename != null && filename.length() > 0 && map != null && !filename.equals(saverFilename)) {
-            Intent once = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the filename before the saver starts, so the saver can
             // find it by that name.
             putCacheMap(filename, map);
-            once.putExtra("com.zensarel.KissFM.Appleton.extra.FILENAME", filename);
+            saverIntent.putExtra("com.zensarel.KissFM.Appleton.extra.FILENAME", filename);
             saverFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, once);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheLoader{
      */
     private static void markNotFound(Context context, String filename) {
         if(filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -504,13 +504,13 @@ public class AudioCacheService extends Service implements CacheLoader{
             }
         }
         if(saverReceiver == null) {
-            IntentFilter linearSaveFilter = new IntentFilter("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.SAVED");
-            linearSaveFilter.addAction("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.CANCELLED");
-            linearSaveFilter.addAction("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.ERROR");
-            linearSaveFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saveFilter = new IntentFilter("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.SAVED");
+            saveFilter.addAction("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.CANCELLED");
+            saveFilter.addAction("com.zensarel.KissFM.Appleton.AudioCacheSaver.broadcast.ERROR");
+            saveFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                this.broadcastManager.registerReceiver(saverReceiver, linearSaveFilter);
+                this.broadcastManager.registerReceiver(saverReceiver, saveFilter);
                 saverFilename = "";
             }
         }
@@ -589,10 +589,10 @@ public class AudioCacheService extends Service implements CacheLoader{
                 if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
-                boolean onlyifchanged = intent.getBooleanExtra("com.zensarel.KissFM.Appleton.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.zensarel.KissFM.Appleton.extra.ONLY_IF_CHANGED", false);
                 // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed
                 // save.
-                if(!onlyifchanged || hasUnsavedChanges()) {
+                if(!onlyIfChanged || hasUnsavedChanges()) {
                     saveCache(filename);
                 }
             } else{
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                 }else{
                     if(!action.equals("com.zensarel.KissFM.Appleton.AudioCache.action.SET_ITEM")) {
                         if(action.equals("com.zensarel.KissFM.Appleton.AudioCache.action.DOWNLOAD")) {
-                            String filename =
+                            String source =
                                     intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
                             boolean overwrite =
                                     intent.getBooleanExtra("com.zensarel.KissFM.Appleton.extra.OVERWRITE", false);
@@ -613,11 +613,11 @@ public class AudioCacheService extends Service implements CacheLoader{
                                     intent.getBooleanExtra("com.zensarel.KissFM.Appleton.extra.AUTOPLAY", false);
                             PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.zensarel.KissFM.Appleton.extra.AUTOPLAY_INTENT");
-                            downloadFile(filename, overwrite, autoplay, autoplayIntent);
+                            downloadFile(source, overwrite, autoplay, autoplayIntent);
                         } else{
                             if(action.equals("com.zensarel.KissFM.Appleton.AudioCache.action.DELETE")) {
-                                String filename = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
-                                deleteCachedFile(filename);
+                                String source = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
+                                deleteCachedFile(source);
                             }
                         }
                     }
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                         // Computed before the source is removed from pendingDownloads below,
                         // because isPending turns false after that removal. Only downloads that
                         // are relevant or were pending decrement activeDownloads.
-                        boolean needToLoadLocalCopy = relevant || isPending(source);
+                        boolean countsAsActive = relevant || isPending(source);
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(source);
                             if(pendingDownloads.isEmpty()) {
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements CacheLoader{
                             }
                         }
                         broadcastDownloaded(source, path);
-                        if(needToLoadLocalCopy) {
+                        if(countsAsActive) {
                             --activeDownloads;
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -895,22 +895,22 @@ public class AudioCacheService extends Service implements CacheLoader{
                             long total_bytes =
                                     intent.getLongExtra("com.zensarel.KissFM.Appleton.extra.TOTAL_BYTES", 0L);
                             String path = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.TO_PATH");
-                            String techPath = "";
+                            String displayName = "";
                             // Only the last path segment is shown in the notification, for example
                             // "/x/y/a.mp3" gives "a.mp3". A backslash is used as the separator
                             // only when the path has no '/'.
                             if(path != null) {
-                                techPath = path;
-                                int k = techPath.lastIndexOf('/');
-                                if(k < 0) {
-                                    k = techPath.lastIndexOf('\\');
+                                displayName = path;
+                                int separatorIndex = displayName.lastIndexOf('/');
+                                if(separatorIndex < 0) {
+                                    separatorIndex = displayName.lastIndexOf('\\');
                                 }
-                                if(k >= 0) {
-                                    techPath = techPath.substring(k + 1);
+                                if(separatorIndex >= 0) {
+                                    displayName = displayName.substring(separatorIndex + 1);
                                 }
                             }
                             Notification notification = getNotificationBuilder()
-                                    .setContentText(techPath)
+                                    .setContentText(displayName)
                                     .setProgress((int) total_bytes, (int) progress_bytes, false)
                                     .build();
                             notificationManager.notify(R.id.audio_download_notification, notification);
@@ -945,21 +945,21 @@ public class AudioCacheService extends Service implements CacheLoader{
                         if(source != null && source.length() > 0) {
                             if(relevant || cache.hasItem(source)) {
                                 cache.setStatus(source, CacheItem.CacheStatus.ERROR);
-                                String message_id = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE");
-                                if(message_id != null && message_id.length() > 0) {
+                                String errorMessage = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE");
+                                if(errorMessage != null && errorMessage.length() > 0) {
                                     broadcastManager.sendBroadcast(new Intent()
                                             .setAction("com.zensarel.KissFM.Appleton.AudioCache.broadcast.ERROR")
                                             .addCategory("android.intent.category.DEFAULT")
                                             .putExtra("com.zensarel.KissFM.Appleton.extra.FILE", source)
-                                            .putExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE", message_id)
+                                            .putExtra("com.zensarel.KissFM.Appleton.extra.ERROR_MESSAGE", errorMessage)
                                     );
                                 } else{
                                     broadcastError();
                                 }
                                 // Uses the same rule as for DOWNLOADED: only relevant or pending
                                 // downloads decrement the counter.
-                                boolean needToLoadLocalCopy = relevant || isPending(source);
-                                if(needToLoadLocalCopy) {
+                                boolean countsAsActive = relevant || isPending(source);
+                                if(countsAsActive) {
                                     if(pendingDownloads != null) {
                                         pendingDownloads.remove(source);
                                         if(pendingDownloads.isEmpty()) {
