@@ -1,7 +1,6 @@
 package com.zensarel.KissFM.Appleton;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -329,22 +328,21 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            AudioCacheService scheduleService = audioCacheService;
-            String scheduleCache = "Radio236352_cache.dat";
+            String activityCache = "Radio236352_cache.dat";
             // Load this activity's cache separately and merge it in
-            if (scheduleCache.length() > 0) {
+            if (activityCache.length() > 0) {
                 // The "notfound_" flag in the AudioCacheService preferences skips files already
                 // found missing. A file that is already the current cache is not merged again.
                 boolean notFound = false;
-                SharedPreferences sharedPreferences = scheduleService.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + scheduleCache, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + activityCache, false);
                 }
-                if (!notFound && !scheduleCache.equals(scheduleService.currentFilename)) {
-                    Intent intent = new Intent(scheduleService, AudioCacheLoader.class);
-                    intent.putExtra("com.zensarel.KissFM.Appleton.extra.FILENAME", scheduleCache);
+                if (!notFound && !activityCache.equals(cacheService.currentFilename)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    intent.putExtra("com.zensarel.KissFM.Appleton.extra.FILENAME", activityCache);
                     intent.putExtra("com.zensarel.KissFM.Appleton.extra.MERGE_AND_DELETE", true);
-                    scheduleService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
 
@@ -427,8 +425,8 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id given in radio_controls.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1174,10 +1172,10 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 is returned when no item is completely visible, such as with an empty list, and 0
-            // is stored then.
+            // NO_POSITION is returned when no item is completely visible, such as with an empty
+            // list, and 0 is stored then.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1301,10 +1299,10 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True when html is non-null and differs from lastBadHtml; a null path never counts as
+    private boolean isNewBadHtml(String path) {
+        // True when path is non-null and differs from lastBadHtml; a null path never counts as
         // new.
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (path != null && !path.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1454,7 +1452,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setPlaylistOrder(Playlist.Order order, String toastResource) {
+    private void setPlaylistOrder(Playlist.Order order, String toastText) {
         if (playlist != null) {
             // Both the local and the service playlist are updated, since they may be separate
             // instances. The mode is persisted by enum name under PLAYLIST_MODE.
@@ -1478,13 +1476,13 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // toastResource holds the text itself; null or empty shows nothing.
-        if (toastResource != null && toastResource.length() > 0) {
-            showToast(toastResource);
+        // A null or empty text shows nothing.
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toastResource) {
+    private void setRepeatMode(Playlist.Repeat repeatMode, String toastText) {
         if (audioService != null) {
             // The service gets the mode through setRepeat. It is persisted by enum name under
             // REPEAT_MODE.
@@ -1503,8 +1501,8 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toastResource != null && toastResource.length() > 0) {
-            showToast(toastResource);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1611,7 +1609,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
         // adState is static, so the answer is computed once and later instances of this activity
         // reuse it.
         if (!state.checked) {
-            state.enabled = !"none".equals("none") || AdLoader.getAdView((Activity) this) != null;
+            state.enabled = !"none".equals("none") || AdLoader.getAdView(this) != null;
             state.checked = true;
         }
         return state.enabled;
@@ -2225,9 +2223,9 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onStatusChanged(String path, int status) {
-                                    // Only status codes -3 and -1 keep the path in lastBadHtml;
+                                    // Only an HTTP error or a bad page keeps the path in lastBadHtml;
                                     // every other code leaves it untouched.
-                                    if (status == -3 || status == -1) {
+                                    if (status == ShoutcastInfoLoader.STATUS_HTTP_ERROR || status == ShoutcastInfoLoader.STATUS_BAD_PAGE) {
                                         lastBadHtml = path;
                                     }
                                 }
