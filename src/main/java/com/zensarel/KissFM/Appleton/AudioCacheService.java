@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements CacheLoader{
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -807,7 +806,7 @@ public class AudioCacheService extends Service implements CacheLoader{
             // "relevant" is true only if that file is still current. Otherwise an event is handled
             // only when the current map already holds the source.
             String filename = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.AUDIO_CACHE_FILENAME");
-            boolean relevant = filename != null && filename.equals(currentFilename) ? true : false;
+            boolean relevant = filename != null && filename.equals(currentFilename);
             if("com.zensarel.KissFM.Appleton.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String source = intent.getStringExtra("com.zensarel.KissFM.Appleton.extra.FROM_URI");
                 if(source != null && source.length() > 0 && (relevant || cache.hasItem(source))) {
