@@ -1,5 +1,5 @@
 // A stand-in for a Shoutcast server, for this machine: it serves the app's stations on localhost
-// (decision 7 of shared/PROJECT.md) in place of the real radio servers. Plain Java 17 and the JDK.
+// in place of the real radio servers. Plain Java 17 and the JDK.
 package shoutcast;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,7 @@
 package com.zensarel.KissFM.Appleton;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -57,7 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.itemAt(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(position == playlist.currentIndex() ? currentColor : 0);
+        holder.itemView.setBackgroundColor(position == playlist.currentIndex() ? currentColor : Color.TRANSPARENT);
     }
 
     final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
