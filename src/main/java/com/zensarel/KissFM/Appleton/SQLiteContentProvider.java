@@ -7,5 +7,5 @@ public abstract class SQLiteContentProvider extends ContentProvider
   /**
    * Each thread sees its own value, and a thread that never set it reads null.
    */
-  private final ThreadLocal<Boolean> transactionFlag = new ThreadLocal();
+  private final ThreadLocal<Boolean> transactionFlag = new ThreadLocal<Boolean>();
 }
