@@ -3073,7 +3073,7 @@ public class Radio236352 extends AndromoActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
